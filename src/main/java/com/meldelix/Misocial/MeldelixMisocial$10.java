@@ -110,6 +110,11 @@ class MeldelixMisocial$10 implements Runnable {
 							Map data = new HashMap();
 							data.put("data", "Facebook AddPermissions");
 							responseDictionary.put("response", data);
+							String responseString = new Gson().toJson(responseDictionary,
+									new TypeToken<HashMap<String, Object>>() {
+									}.getType());
+							UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
+									"HandleCallbacks", responseString);
 						}
 					}
 				};
