@@ -18,7 +18,7 @@ import java.util.List;
 
 public class Session {
 
-    public static final int LOGIN_REQUEST_CODE = 0xface;
+    private static final int LOGIN_REQUEST_CODE = 0xface;
     private static final String CACHE = "com.facebook.Session";
 
     public interface StatusCallback {
