@@ -79,6 +79,10 @@ public class Session {
         return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
     }
 
+    public boolean isClosed() {
+        return state == SessionState.CLOSED_LOGIN_FAILED || state == SessionState.CLOSED;
+    }
+
     public String getAccessToken() {
         return accessToken;
     }
@@ -95,6 +99,10 @@ public class Session {
         if (callback != null && !callbacks.contains(callback)) {
             callbacks.add(callback);
         }
+    }
+
+    public void removeCallback(StatusCallback callback) {
+        callbacks.remove(callback);
     }
 
     /** A loaded token opens at once; else the login screen is started. */

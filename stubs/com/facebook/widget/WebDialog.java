@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's WebDialog: Facebook's web screens can't be reached here, so the
-// requests dialog is an AlertDialog showing params' "message", with "Send" and "Cancel". Send
-// completes with a new request id under "request" and the ids of params' comma-separated "to"
-// under "to[0]", "to[1]", ...; with no id nothing is sent, so no "request". Cancel completes with
-// a FacebookOperationCanceledException.
+// requests dialog is an AlertDialog showing params' "title" and "message", with "Send" and
+// "Cancel". Send completes with a new request id under "request" and the ids of params'
+// comma-separated "to" under "to[0]", "to[1]", ...; with no id nothing is sent, so no "request".
+// Cancel completes with a FacebookOperationCanceledException.
 package com.facebook.widget;
 
 import android.app.AlertDialog;
@@ -24,6 +24,7 @@ public class WebDialog extends AlertDialog {
 
     WebDialog(Context context, final Bundle params, final OnCompleteListener listener) {
         super(context);
+        setTitle(params.getString("title"));
         setMessage(params.getString("message"));
         setButton(BUTTON_POSITIVE, "Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -88,6 +88,7 @@ class MeldelixMisocial$10 implements Runnable {
 					
 					public void call(Session session, SessionState state,
 							Exception exception) {
+						session.removeCallback(this);
 						if (exception != null) {
 							Log.d("MeldelixMisocial", "Permissions request status changed with error: " + exception);
 						}

@@ -17,14 +17,16 @@ class MeldelixMisocial$11 implements Runnable {
 
 	private final String callbackKey;
 	private final String friends;
+	private final String title;
 	private final String body;
 	private final String data;
 	private final Activity activity;
 
-	MeldelixMisocial$11(String callbackKey, String friends, String body,
-			String data, Activity activity) {
+	MeldelixMisocial$11(String callbackKey, String friends, String title,
+			String body, String data, Activity activity) {
 		this.callbackKey = callbackKey;
 		this.friends = friends;
+		this.title = title;
 		this.body = body;
 		this.data = data;
 		this.activity = activity;
@@ -35,6 +37,7 @@ class MeldelixMisocial$11 implements Runnable {
 		responseDictionary.put("callbackKey", this.callbackKey);
 
 		Bundle params = new Bundle();
+		params.putString("title", this.title);
 		params.putString("message", this.body);
 		params.putString("to", this.friends);
 		if (this.data != null) {

@@ -34,14 +34,15 @@ class MeldelixMisocial$3 implements Runnable {
         if ((currentSession == null) || (!currentSession.isOpened())) {
             Session.StatusCallback fbSessionStatusCallback = new Session.StatusCallback() {
 
-                // Any call with a session that is not open reports an error. An open one goes
-                // through facebook_checkSession.
+                // A closed session reports an error. An open one goes through
+                // facebook_checkSession once; one still opening waits for the next call.
                 public void call(Session session, SessionState state,
                                  Exception exception) {
-                    if (session == null || !session.isOpened()) {
+                    if (session == null || session.isClosed()) {
                         MeldelixMisocial.facebook_error(activity, null,
                             callbackKey);
-                    } else {
+                    } else if (session.isOpened()) {
+                        session.removeCallback(this);
                         MeldelixMisocial.facebook_checkSession(activity,
                             callbackKey);
                     }

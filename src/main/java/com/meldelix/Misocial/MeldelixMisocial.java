@@ -83,11 +83,13 @@ public class MeldelixMisocial {
     }
 
     /**
-     * Precondition: an active session exists, since its result handler is called without a check.
+     * Hands the result to the active session; without one there is nothing to hand it to.
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "**********onActivityResult called!");
-        Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
 
     /**
@@ -282,7 +284,7 @@ public class MeldelixMisocial {
     }
 
     public static void _SendRequestToFacebookFriends(final Activity activity, final String friends, final String title, final String body, String data, final String callbackKey) {
-        activity.runOnUiThread(new MeldelixMisocial$11(callbackKey, friends, body, data, activity));
+        activity.runOnUiThread(new MeldelixMisocial$11(callbackKey, friends, title, body, data, activity));
     }
 
     /**

@@ -110,6 +110,7 @@ public class MeldelixMisocialTest {
     public void silentConnectOpensOnlyFromACachedToken() {
         MeldelixMisocial._SilentConnect(activity, "silent");
         assertEquals(Map.of("callbackKey", "silent", "responseError", GENERIC_ERROR), lastReply());
+        shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, null); // the game's own, with no session
 
         connect();
         Session.setActiveSession(null);
@@ -143,9 +144,11 @@ public class MeldelixMisocialTest {
         assertEquals(Map.of("data", "Facebook session already has publish_actions permission"), response());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
+        int replies = ShadowLog.getLogsForTag("Unity").size();
         MeldelixMisocial._AddPermissions(activity, "user_likes", "refused");
         answerLogin(Activity.RESULT_CANCELED);
         assertEquals(Map.of("callbackKey", "refused", "responseError", GENERIC_ERROR), lastReply());
+        assertEquals("earlier requests' callbacks stay quiet", replies + 1, ShadowLog.getLogsForTag("Unity").size());
     }
 
     @Test
