@@ -10,12 +10,15 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.AppEventsLogger;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
+import com.facebook.widget.WebDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.unity3d.player.UnityPlayer;
@@ -79,7 +82,7 @@ public class MeldelixMisocial {
     }
 
     public static void CheckCallback(final Activity activity, final String callbackKey) {
-        activity.runOnUiThread(new MeldelixMisocial$2(callbackKey));
+        activity.runOnUiThread(new CheckCallbackRunnable(callbackKey));
     }
 
     /**
@@ -93,11 +96,11 @@ public class MeldelixMisocial {
     }
 
     /**
-     * Runs the login flow in MeldelixMisocial$3 on the UI thread; the outcome reaches Unity under
+     * Runs the login flow in ConnectRunnable on the UI thread; the outcome reaches Unity under
      * callbackKey.
      */
     public static void _ConnectToFacebook(final Activity activity, final boolean allowLoginUI, final String callbackKey) {
-        activity.runOnUiThread(new MeldelixMisocial$3(callbackKey, activity));
+        activity.runOnUiThread(new ConnectRunnable(callbackKey, activity));
     }
 
     /**
@@ -268,11 +271,11 @@ public class MeldelixMisocial {
     }
 
     /**
-     * perms is a comma-separated list; the request runs on the UI thread in MeldelixMisocial$10.
+     * perms is a comma-separated list; the request runs on the UI thread in AddPermissionsRunnable.
      */
     public static void _AddPermissions(final Activity activity, final String perms, final String callbackKey) {
 
-        activity.runOnUiThread(new MeldelixMisocial$10(perms, callbackKey, activity));
+        activity.runOnUiThread(new AddPermissionsRunnable(perms, callbackKey, activity));
     }
 
     /**
@@ -284,7 +287,7 @@ public class MeldelixMisocial {
     }
 
     public static void _SendRequestToFacebookFriends(final Activity activity, final String friends, final String title, final String body, String data, final String callbackKey) {
-        activity.runOnUiThread(new MeldelixMisocial$11(callbackKey, friends, title, body, data, activity));
+        activity.runOnUiThread(new SendRequestRunnable(callbackKey, friends, title, body, data, activity));
     }
 
     /**
@@ -315,7 +318,7 @@ public class MeldelixMisocial {
         if (currentSession != null && currentSession.isOpened()) {
             Log.d(TAG, "**********calling Request.newMeRequest in facebook_checkSession");
 
-            Request.newMeRequest(currentSession, new MeldelixMisocial$12(responseDictionary, activity, callbackKey)).executeAsync();
+            Request.newMeRequest(currentSession, new MeRequestCallback(responseDictionary, activity, callbackKey)).executeAsync();
         } else {
             responseDictionary.put("responseError", "No currentSession or currentSession is not open");
             // The HashMap<String, Object> type token makes Gson serialize each value by its
@@ -331,7 +334,7 @@ public class MeldelixMisocial {
      * Logs out on the UI thread.
      */
     private static void facebook_logout(Activity activity, String callbackKey) {
-        activity.runOnUiThread(new MeldelixMisocial$14(callbackKey));
+        activity.runOnUiThread(new LogoutRunnable(callbackKey));
     }
 
     /**
@@ -453,5 +456,392 @@ public class MeldelixMisocial {
         String responseString = new Gson().toJson(responseDictionary, new TypeToken<HashMap<String, Object>>() {
         }.getType());
         UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, responseString);
+    }
+
+    /**
+     * Runnable behind CheckCallback; its reply tells Unity that replies reach it.
+     */
+    static class CheckCallbackRunnable implements Runnable {
+
+        private final String callbackKey;
+
+        CheckCallbackRunnable(String callbackKey) {
+            this.callbackKey = callbackKey;
+        }
+
+        public void run() {
+            Map data = new HashMap();
+            data.put("data", "Facebook CheckCallback");
+            MeldelixMisocial.UnitySendMessage(data, null, this.callbackKey);
+        }
+    }
+
+    /**
+     * Runnable behind _ConnectToFacebook; unlike _SilentConnect, it may show the login UI.
+     */
+    static class ConnectRunnable implements Runnable {
+
+        private final Activity activity;
+        private final String callbackKey;
+
+        ConnectRunnable(String callbackKey, Activity activity) {
+            this.callbackKey = callbackKey;
+            this.activity = activity;
+        }
+
+        public void run() {
+            Session currentSession = Session.getActiveSession();
+
+            Map responseDictionary = new HashMap();
+            responseDictionary.put("callbackKey", this.callbackKey);
+
+            // Registered before any session opens, so the login activity's result reaches the session.
+            MeldelixMisocial.registerListeners();
+
+            if ((currentSession == null) || (!currentSession.isOpened())) {
+                Session.StatusCallback fbSessionStatusCallback = new Session.StatusCallback() {
+
+                    // A closed session reports an error. An open one goes through
+                    // facebook_checkSession once; one still opening waits for the next call.
+                    public void call(Session session, SessionState state,
+                                     Exception exception) {
+                        if (session == null || session.isClosed()) {
+                            MeldelixMisocial.facebook_error(activity, null,
+                                callbackKey);
+                        } else if (session.isOpened()) {
+                            session.removeCallback(this);
+                            MeldelixMisocial.facebook_checkSession(activity,
+                                callbackKey);
+                        }
+
+                    }
+                };
+                if (MeldelixMisocial.mFacebookId != null) {
+                    Session session = new Session.Builder(activity)
+                            .setApplicationId(MeldelixMisocial.mFacebookId).build();
+
+                    // A cached token and a fresh session open the same way, with the default read
+                    // permissions. Any other built state is reported as an error.
+                    if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+                        Session.setActiveSession(session);
+                        Session.OpenRequest request = new Session.OpenRequest(activity);
+                        request.setPermissions(MeldelixMisocial.defaultPermissionsForLogin());
+                        request.setCallback(fbSessionStatusCallback);
+                        session.openForRead(request);
+                    } else if (session.getState().equals(SessionState.CREATED)) {
+                        Session.setActiveSession(session);
+                        Session.OpenRequest request = new Session.OpenRequest(activity);
+                        request.setPermissions(MeldelixMisocial.defaultPermissionsForLogin());
+                        request.setCallback(fbSessionStatusCallback);
+                        session.openForRead(request);
+                    } else {
+                        Log.d("MeldelixMisocial", "openActiveSession failed: unable to build session");
+                        MeldelixMisocial.facebook_error(activity, null, this.callbackKey);
+                    }
+                } else {
+                    // Without an app id, the SDK's default session is opened with login UI allowed.
+                    Session.openActiveSession(this.activity, true,
+                            MeldelixMisocial.defaultPermissionsForLogin(),
+                            fbSessionStatusCallback);
+                }
+            } else {
+                MeldelixMisocial.facebook_checkSession(this.activity,
+                    this.callbackKey);
+            }
+        }
+    }
+
+	/**
+	 * Runnable behind _AddPermissions. It turns the comma list into permissions and asks the open
+	 * session for them.
+	 */
+	static class AddPermissionsRunnable implements Runnable {
+
+		private final Activity activity;
+		private final String callbackKey;
+		private final String perms;
+
+		AddPermissionsRunnable(String perms, String callbackKey,
+				Activity activity) {
+			this.perms = perms;
+			this.callbackKey = callbackKey;
+			this.activity = activity;
+		}
+
+		public void run() {
+			Log.d("MeldelixMisocial", "**********_AddPermissions called!");
+
+			// Unused slots stay null and are skipped below.
+			String[] permissions = new String[10];
+			// perms must be non-null. Example: "a,,b" splits into a, "", b, and the empty entry is
+			// dropped; "" alone gives an empty list.
+			if (this.perms.contains(",")) {
+				permissions = this.perms.split(",");
+			} else {
+				permissions[0] = this.perms;
+			}
+
+			List permissionIterator = new ArrayList();
+			int length = permissions.length;
+			for (int i = 0; i < length; i++) {
+				String s = permissions[i];
+				if ((s != null) && (s.length() > 0)) {
+					permissionIterator.add(s);
+				}
+			}
+
+			final Session currentSession = Session.getActiveSession();
+
+			final Map responseDictionary = new HashMap();
+			responseDictionary.put("callbackKey", this.callbackKey);
+
+			if ((currentSession != null) && (currentSession.isOpened())) {
+				// Skips the request only when exactly "publish_actions" was asked for and is already
+				// granted. A list that includes it still goes through the request.
+				if ((currentSession.getPermissions().contains("publish_actions"))
+						&& ("publish_actions".equals(this.perms))) {
+					Log.d("MeldelixMisocial",
+							"**********Facebook session already has publish_actions permission");
+
+					Map data = new HashMap();
+					data.put("data",
+							"Facebook session already has publish_actions permission");
+					responseDictionary.put("response", data);
+
+					String responseString = new Gson().toJson(responseDictionary,
+							new TypeToken<HashMap<String, Object>>() {
+							}.getType());
+					UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
+							"HandleCallbacks", responseString);
+				} else {
+					Log.d("MeldelixMisocial", "**********newPermissionsRequest called");
+
+					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
+							this.activity, permissionIterator);
+
+					// On exception the SDK error is not passed on, so Unity gets the generic error
+					// message.
+					Session.StatusCallback newPermissionsRequestCallback = new Session.StatusCallback() {
+
+						public void call(Session session, SessionState state,
+								Exception exception) {
+							session.removeCallback(this);
+							if (exception != null) {
+								Log.d("MeldelixMisocial", "Permissions request status changed with error: " + exception);
+							}
+
+							Log.d("MeldelixMisocial",
+									"Permissions request status changed with state = "
+											+ state + ", permissions: ");
+
+							List<String> permissions = session.getPermissions();
+							if (permissions != null) {
+								for (String permission : permissions) {
+									Log.d("MeldelixMisocial", "permission " + permission);
+								}
+							}
+
+							if (exception != null) {
+								MeldelixMisocial.facebook_error(activity, null,
+										callbackKey);
+							} else {
+								Map data = new HashMap();
+								data.put("data", "Facebook AddPermissions");
+								responseDictionary.put("response", data);
+								String responseString = new Gson().toJson(responseDictionary,
+										new TypeToken<HashMap<String, Object>>() {
+										}.getType());
+								UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
+										"HandleCallbacks", responseString);
+							}
+						}
+					};
+					newPermissionsRequest
+							.setCallback(newPermissionsRequestCallback);
+					currentSession.addCallback(newPermissionsRequestCallback);
+					// Every listed permission is requested as a publish permission.
+					currentSession
+							.requestNewPublishPermissions(newPermissionsRequest);
+				}
+			} else {
+				// Without an open session, Unity is answered at once.
+				responseDictionary.put("responseError", "No current session found");
+				String responseString = new Gson().toJson(responseDictionary,
+						new TypeToken<HashMap<String, Object>>() {
+						}.getType());
+				UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
+						"HandleCallbacks", responseString);
+			}
+		}
+	}
+
+	/**
+	 * Runnable behind _SendRequestToFacebookFriends: shows the request dialog, whose outcome
+	 * SendRequestCompleteListener sends to Unity.
+	 */
+	static class SendRequestRunnable implements Runnable {
+
+		private final String callbackKey;
+		private final String friends;
+		private final String title;
+		private final String body;
+		private final String data;
+		private final Activity activity;
+
+		SendRequestRunnable(String callbackKey, String friends, String title,
+				String body, String data, Activity activity) {
+			this.callbackKey = callbackKey;
+			this.friends = friends;
+			this.title = title;
+			this.body = body;
+			this.data = data;
+			this.activity = activity;
+		}
+
+		public void run() {
+			Map responseDictionary = new HashMap();
+			responseDictionary.put("callbackKey", this.callbackKey);
+
+			Bundle params = new Bundle();
+			params.putString("title", this.title);
+			params.putString("message", this.body);
+			params.putString("to", this.friends);
+			if (this.data != null) {
+				params.putString("data", this.data);
+			}
+
+			new WebDialog.RequestsDialogBuilder(this.activity,
+					Session.getActiveSession(), params)
+					.setOnCompleteListener(
+							new SendRequestCompleteListener(this, responseDictionary))
+					.build().show();
+		}
+	}
+
+	/**
+	 * Completion handler for the request dialog. It fills the reply map it was given and sends exactly
+	 * one message to Unity.
+	 */
+	static class SendRequestCompleteListener implements WebDialog.OnCompleteListener {
+		final SendRequestRunnable owner;
+		private final Map responseDictionary;
+
+		SendRequestCompleteListener(SendRequestRunnable owner,
+				Map responseDictionary) {
+			this.owner = owner;
+			this.responseDictionary = responseDictionary;
+		}
+
+		public void onComplete(Bundle values, FacebookException error) {
+			Log.d("MeldelixMisocial",
+					"**********_SendRequestToFacebookFriends request completed!");
+			if (error != null) {
+				// Only FacebookOperationCanceledException counts as a cancel; every other failure is
+				// reported as a network error.
+				if ((error instanceof FacebookOperationCanceledException)) {
+					this.responseDictionary.put("responseError",
+							"FacebookFriends request cancelled");
+				} else {
+					this.responseDictionary.put("responseError",
+							"Network error on FacebookFriends request");
+				}
+
+				Log.d("MeldelixMisocial",
+						"**********_SendRequestToFacebookFriends request completed but error found!");
+			} else {
+				Log.d("MeldelixMisocial",
+						"**********_SendRequestToFacebookFriends request completed and no error!");
+
+				String requestId = values.getString("request");
+				// No request id means nothing was sent, so it is reported like a cancel.
+				if (requestId != null) {
+					Map data = new HashMap();
+					data.put("data", "Facebook invite request sent");
+					try {
+						// Collect the recipient ids from the "to..." keys.
+						StringBuilder friends = new StringBuilder();
+						// Keys such as "to[0]"="11" and "to[1]"="22" give "11,22"; the order follows
+						// the bundle's key set.
+						for (String key : values.keySet()) {
+							if (key.startsWith("to")) {
+								if (friends.length() > 0) {
+									friends.append(",");
+								}
+								friends.append(values.getString(key));
+							}
+						}
+
+						if ((friends != null) && (friends.length() > 0)) {
+							data.put("fbids", friends.toString());
+						}
+					} catch (Exception e) {
+						Log.e("MeldelixMisocial",
+								"_SendRequestToFacebookFriends get friends list error");
+						Log.e("MeldelixMisocial", e.getMessage());
+					}
+
+					this.responseDictionary.put("response", data);
+				} else {
+					Log.d("MeldelixMisocial",
+						"**********_SendRequestToFacebookFriends request completed but no requestId!");
+
+					this.responseDictionary.put("responseError",
+							"FacebookFriends request cancelled");
+				}
+			}
+
+			String responseString = new Gson().toJson(this.responseDictionary,
+					new TypeToken<HashMap<String, Object>>() {
+					}.getType());
+			UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks", "HandleCallbacks",
+					responseString);
+		}
+	}
+
+    /**
+     * Callback of the me request in facebook_checkSession: an error goes to facebook_error, a user to
+     * update_session.
+     */
+    static class MeRequestCallback implements Request.GraphUserCallback {
+
+        private final Map responseDictionary;
+        private final Activity activity;
+        private final String callbackKey;
+
+        MeRequestCallback(Map responseDictionary, Activity activity, String callbackKey) {
+            this.responseDictionary = responseDictionary;
+            this.activity = activity;
+            this.callbackKey = callbackKey;
+        }
+
+        public void onCompleted(GraphUser user, Response response) {
+            if (response.getError() != null) {
+                MeldelixMisocial.facebook_error(this.activity, response.getError(), this.callbackKey);
+            } else {
+                MeldelixMisocial.update_session(this.activity, user, response, this.callbackKey);
+            }
+        }
+    }
+
+    /**
+     * Runnable behind facebook_logout: closes the active session, clearing its cached token.
+     */
+    static class LogoutRunnable implements Runnable {
+
+        private final String callbackKey;
+
+        LogoutRunnable(String callbackKey) {
+            this.callbackKey = callbackKey;
+        }
+
+        public void run() {
+            Session currentSession = Session.getActiveSession();
+            if (currentSession != null) {
+                currentSession.closeAndClearTokenInformation();
+            }
+            Map data = new HashMap();
+            data.put("data", "Facebook logout");
+            MeldelixMisocial.UnitySendMessage(data, null, this.callbackKey);
+        }
     }
 }
