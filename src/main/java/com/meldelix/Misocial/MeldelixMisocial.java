@@ -535,7 +535,7 @@ public class MeldelixMisocial {
                         request.setCallback(fbSessionStatusCallback);
                         session.openForRead(request);
                     } else {
-                        Log.d("MeldelixMisocial", "openActiveSession failed: unable to build session");
+                        Log.d(TAG, "openActiveSession failed: unable to build session");
                         MeldelixMisocial.facebook_error(activity, null, this.callbackKey);
                     }
                 } else {
@@ -569,7 +569,7 @@ public class MeldelixMisocial {
 		}
 
 		public void run() {
-			Log.d("MeldelixMisocial", "**********_AddPermissions called!");
+			Log.d(TAG, "**********_AddPermissions called!");
 
 			// Unused slots stay null and are skipped below.
 			String[] permissions = new String[10];
@@ -600,7 +600,7 @@ public class MeldelixMisocial {
 				// granted. A list that includes it still goes through the request.
 				if ((currentSession.getPermissions().contains("publish_actions"))
 						&& ("publish_actions".equals(this.perms))) {
-					Log.d("MeldelixMisocial",
+					Log.d(TAG,
 							"**********Facebook session already has publish_actions permission");
 
 					Map data = new HashMap();
@@ -611,10 +611,10 @@ public class MeldelixMisocial {
 					String responseString = new Gson().toJson(responseDictionary,
 							new TypeToken<HashMap<String, Object>>() {
 							}.getType());
-					UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
-							"HandleCallbacks", responseString);
+					UnityPlayer.UnitySendMessage(mUnityObject,
+							mUnityMethod, responseString);
 				} else {
-					Log.d("MeldelixMisocial", "**********newPermissionsRequest called");
+					Log.d(TAG, "**********newPermissionsRequest called");
 
 					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 							this.activity, permissionIterator);
@@ -627,17 +627,17 @@ public class MeldelixMisocial {
 								Exception exception) {
 							session.removeCallback(this);
 							if (exception != null) {
-								Log.d("MeldelixMisocial", "Permissions request status changed with error: " + exception);
+								Log.d(TAG, "Permissions request status changed with error: " + exception);
 							}
 
-							Log.d("MeldelixMisocial",
+							Log.d(TAG,
 									"Permissions request status changed with state = "
 											+ state + ", permissions: ");
 
 							List<String> permissions = session.getPermissions();
 							if (permissions != null) {
 								for (String permission : permissions) {
-									Log.d("MeldelixMisocial", "permission " + permission);
+									Log.d(TAG, "permission " + permission);
 								}
 							}
 
@@ -651,8 +651,8 @@ public class MeldelixMisocial {
 								String responseString = new Gson().toJson(responseDictionary,
 										new TypeToken<HashMap<String, Object>>() {
 										}.getType());
-								UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
-										"HandleCallbacks", responseString);
+								UnityPlayer.UnitySendMessage(mUnityObject,
+										mUnityMethod, responseString);
 							}
 						}
 					};
@@ -669,8 +669,8 @@ public class MeldelixMisocial {
 				String responseString = new Gson().toJson(responseDictionary,
 						new TypeToken<HashMap<String, Object>>() {
 						}.getType());
-				UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks",
-						"HandleCallbacks", responseString);
+				UnityPlayer.UnitySendMessage(mUnityObject,
+						mUnityMethod, responseString);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class MeldelixMisocial {
 		}
 
 		public void onComplete(Bundle values, FacebookException error) {
-			Log.d("MeldelixMisocial",
+			Log.d(TAG,
 					"**********_SendRequestToFacebookFriends request completed!");
 			if (error != null) {
 				// Only FacebookOperationCanceledException counts as a cancel; every other failure is
@@ -746,10 +746,10 @@ public class MeldelixMisocial {
 							"Network error on FacebookFriends request");
 				}
 
-				Log.d("MeldelixMisocial",
+				Log.d(TAG,
 						"**********_SendRequestToFacebookFriends request completed but error found!");
 			} else {
-				Log.d("MeldelixMisocial",
+				Log.d(TAG,
 						"**********_SendRequestToFacebookFriends request completed and no error!");
 
 				String requestId = values.getString("request");
@@ -775,14 +775,14 @@ public class MeldelixMisocial {
 							data.put("fbids", friends.toString());
 						}
 					} catch (Exception e) {
-						Log.e("MeldelixMisocial",
+						Log.e(TAG,
 								"_SendRequestToFacebookFriends get friends list error");
-						Log.e("MeldelixMisocial", e.getMessage());
+						Log.e(TAG, e.getMessage());
 					}
 
 					this.responseDictionary.put("response", data);
 				} else {
-					Log.d("MeldelixMisocial",
+					Log.d(TAG,
 						"**********_SendRequestToFacebookFriends request completed but no requestId!");
 
 					this.responseDictionary.put("responseError",
@@ -793,7 +793,7 @@ public class MeldelixMisocial {
 			String responseString = new Gson().toJson(this.responseDictionary,
 					new TypeToken<HashMap<String, Object>>() {
 					}.getType());
-			UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks", "HandleCallbacks",
+			UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod,
 					responseString);
 		}
 	}
