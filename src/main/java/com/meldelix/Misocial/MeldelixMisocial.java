@@ -397,7 +397,7 @@ public class MeldelixMisocial {
 
         if (error != null) {
             // report the ordinal of the error category
-            com.facebook.FacebookRequestError.Category cat = error.getCategory();
+            FacebookRequestError.Category cat = error.getCategory();
             // The stored code follows the SDK's enum order; 0 is also written when error is null.
             retCode = cat.ordinal();
         }
@@ -422,7 +422,7 @@ public class MeldelixMisocial {
             } else {
                 // log out so the session can be reopened.
                 FacebookRequestError.Category cat = error.getCategory();
-                if (cat == com.facebook.FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
+                if (cat == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
                     facebook_logout(activity, null);
                 }
             }
@@ -581,12 +581,10 @@ public class MeldelixMisocial {
 				permissions[0] = this.perms;
 			}
 
-			List permissionIterator = new ArrayList();
-			int length = permissions.length;
-			for (int i = 0; i < length; i++) {
-				String s = permissions[i];
+			List permissionList = new ArrayList();
+			for (String s : permissions) {
 				if ((s != null) && (s.length() > 0)) {
-					permissionIterator.add(s);
+					permissionList.add(s);
 				}
 			}
 
@@ -617,7 +615,7 @@ public class MeldelixMisocial {
 					Log.d(TAG, "**********newPermissionsRequest called");
 
 					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
-							this.activity, permissionIterator);
+							this.activity, permissionList);
 
 					// On exception the SDK error is not passed on, so Unity gets the generic error
 					// message.
@@ -738,7 +736,7 @@ public class MeldelixMisocial {
 			if (error != null) {
 				// Only FacebookOperationCanceledException counts as a cancel; every other failure is
 				// reported as a network error.
-				if ((error instanceof FacebookOperationCanceledException)) {
+				if (error instanceof FacebookOperationCanceledException) {
 					this.responseDictionary.put("responseError",
 							"FacebookFriends request cancelled");
 				} else {
